@@ -106,7 +106,7 @@ public final class LoginDialog extends DialogFragment
 				else
 				{
 					CommonSettings.setSavedLogin(getContext(), "");
-					CommonSettings.setSavedPassw(getContext(), "'");
+					CommonSettings.setSavedPassw(getContext(), "");
 				}
 
 				CommonSettings.setSavedAccount(getContext(), username);
