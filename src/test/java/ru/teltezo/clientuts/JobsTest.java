@@ -435,6 +435,7 @@ public class JobsTest extends AppTestCase {
         assertEquals(CommonSettings.COLOR_SET[3], ((ColorDrawable) activity.findViewById(R.id.selTrackColor).getBackground()).getColor());
         activity.findViewById(R.id.selTrackColor).performClick();
         picker = (AlertDialog) latestDialog();
+        assertEquals("\u2713", ((Button) picker.getWindow().getDecorView().findViewWithTag(3)).getText().toString());
         picker.getWindow().getDecorView().findViewWithTag(5).performClick();
         press(picker, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(CommonSettings.COLOR_SET[3], CommonSettings.getTraceColor(app));
