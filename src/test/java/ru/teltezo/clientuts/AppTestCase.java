@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.GoogleMap;
@@ -191,6 +192,10 @@ public abstract class AppTestCase {
         ListView items = ((AlertDialog) latestDialog()).getListView();
         items.performItemClick(null, which, which);
         settle();
+    }
+
+    protected ViewPager pager() {
+        return activity.findViewById(R.id.container);
     }
 
     protected String tabTitle(int index) {

@@ -31,7 +31,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -532,10 +531,6 @@ public class JobsTest extends AppTestCase {
         if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(button).performClick();
         else ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
         settle();
-    }
-
-    private ViewPager pager() {
-        return activity.findViewById(R.id.container);
     }
 
     private void longPress(int position) throws Exception {

@@ -12,7 +12,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.viewpager.widget.ViewPager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -116,7 +115,7 @@ public class RulesTest extends AppTestCase {
     public void refreshSliderSnapsToStepsOfFiveAndSavesOnPause() throws Exception {
         CommonSettings.setSaveRefreshInterval(app, 62);
         start();
-        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(2);
+        pager().setCurrentItem(2);
         settle();
         SeekBar slider = activity.findViewById(R.id.sl_slider);
         TextView value = activity.findViewById(R.id.sl_slider_val);
@@ -170,7 +169,7 @@ public class RulesTest extends AppTestCase {
     public void balanceOfADebtorIsShownInTheWarningColour() throws Exception {
         start();
         signIn("debtor", "debtor");
-        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(2);
+        pager().setCurrentItem(2);
         settle();
         Button balance = activity.findViewById(R.id.butBalance);
         assertEquals("Balance: -250.00 RUB", balance.getText().toString());
