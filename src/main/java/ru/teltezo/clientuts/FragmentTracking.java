@@ -91,7 +91,7 @@ public final class FragmentTracking  extends Fragment {
                         if (ll!=null && !ll.trim().equals("*") && !ll.trim().equals("")) {
                             FragmentMap.DISP_UNIT_TRACE = false;
                             FragmentMap.CURRENT_EVENT = new ModelEvent(ma.time, ma.ll, ma.title, ma.event);
-                            // Only alert taps set this flag. Event taps leave it as it was.
+                            // Alert taps set this flag; message taps clear it.
                             FragmentMap.ALERT_EVENT = true;
                             MainActivity.main_activity.dispalyMap();
                         }
@@ -104,6 +104,7 @@ public final class FragmentTracking  extends Fragment {
                         if (ll!=null && !ll.trim().equals("")) {
                             FragmentMap.DISP_UNIT_TRACE = false;
                             FragmentMap.CURRENT_EVENT = me;
+                            FragmentMap.ALERT_EVENT = false;
                             MainActivity.main_activity.dispalyMap();
                         }
                     }

@@ -216,6 +216,9 @@ public class JobsTest extends AppTestCase {
     @Test
     public void job09_unitMessages() throws Exception {
         startSignedIn();
+        menu(R.id.Alerts);
+        tapRow(1);   // an alert opened on the map first must not make the messages' markers alerts
+        menu(R.id.Objects);
         longPress(VOLVO);
         pick(1);
         assertTrue(lastRequest().contains("<cmd>LatestMessagesMobi</cmd><IDENT>1001</IDENT>"));
