@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,6 +29,9 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
@@ -37,6 +41,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -48,6 +53,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test per job of the app, each run through MainActivity against the stand-in server. */
@@ -58,13 +64,29 @@ public class JobsTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text widths, so the toolbar lays out as on a phone
     public void job01_startShowsTabsToolbarPermissionsAndSignIn() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         start();
         assertEquals(Arrays.asList("Objects", "Map", "Tools"), Arrays.asList(tabTitle(0), tabTitle(1), tabTitle(2)));
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar_bottom)).getMenu();
+        Toolbar bar = activity.findViewById(R.id.toolbar_bottom);
+        Menu menu = bar.getMenu();
         assertEquals(6, menu.size());
         assertEquals("Search", menu.getItem(5).getTitle().toString());
+        // Each item is an action button lying whole within the bar, in one line, or in the overflow menu.
+        ActionMenuView buttons = null;
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof ActionMenuView) buttons = (ActionMenuView) bar.getChildAt(i);
+        List<MenuItem> whole = new ArrayList<>();
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            View button = buttons.getChildAt(i);
+            if (button instanceof ActionMenuItemView && button.getWidth() > 0 && buttons.getLeft() + button.getLeft() >= 0
+                    && buttons.getLeft() + button.getRight() <= bar.getWidth() && ((TextView) button).getLineCount() == 1)
+                whole.add(((ActionMenuItemView) button).getItemData());
+        }
+        for (int i = 0; i < menu.size(); i++)
+            assertTrue(menu.getItem(i).getTitle().toString(), whole.contains(menu.getItem(i)) || !((MenuItemImpl) menu.getItem(i)).isActionButton());
+        assertTrue(whole.size() == menu.size() || bar.showOverflowMenu());
         List<String> asked = Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(asked.contains(Manifest.permission.ACCESS_FINE_LOCATION));
         assertFalse(asked.contains(Manifest.permission.INTERNET));
