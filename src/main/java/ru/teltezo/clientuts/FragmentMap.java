@@ -227,6 +227,9 @@ public final class FragmentMap extends Fragment implements OnMapReadyCallback {
                 // Drawing priority: a track first, then an event, and otherwise the selected
                 // unit's footprint.
                 view_visible = true;
+                // Before onMapReady assigns the map there is nothing to draw on; onMapReady draws.
+                if (map == null)
+                    return;
                 // Отрисовка какого-либо объекта на основании ранее полученных данных
                 if (FragmentMap.DISP_UNIT_TRACE)
                     displayTrackOnMap(COORDINATES);
@@ -389,6 +392,10 @@ public final class FragmentMap extends Fragment implements OnMapReadyCallback {
         // Отключает панель инструментов карты и включает кнопки зума
         UI.setMapToolbarEnabled(false);
         UI.setZoomControlsEnabled(true);
+
+        // A tab made visible before the map was ready is drawn now.
+        if (view_visible)
+            setUserVisibleHint(true);
     }
 
     /*
@@ -436,6 +443,10 @@ public final class FragmentMap extends Fragment implements OnMapReadyCallback {
                     }
                 }
             }
+
+            // A track of pause entries only has no point to draw or to centre on.
+            if (points.isEmpty())
+                return;
 
             // Отрисовка ломаной(маршрута)
             PolylineOptions pOptions = new PolylineOptions();

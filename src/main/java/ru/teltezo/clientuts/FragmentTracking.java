@@ -277,8 +277,9 @@ public final class FragmentTracking  extends Fragment {
 
                 case TRACE_FOR_YESTERDAY:
                 {
-                   // 24*60*60*1000 = 86,400,000 ms before each bound of today.
-                   requestForTrace(time2-24*60*60*1000L, time2m1-24*60*60*1000L);
+                   // From the start of the day before today to the millisecond before today's start,
+                   // so a day of 23 or 25 hours is covered whole.
+                   requestForTrace(CommonUtils.getCalendarStartOfDay(time2-1).getTimeInMillis(), time2-1);
                 }
                 break;
 

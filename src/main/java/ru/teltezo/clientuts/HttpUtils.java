@@ -172,7 +172,7 @@ public final class HttpUtils
 					public void onResponse(String data)
 					{
 						REQUEST_ACTIVE = false;
-						if(!MainActivity.main_activity.isAppActive()) return;
+						if(!MainActivity.main_activity.isAppActive()) { hideConnectionDialog(); return; }
 
 						if(!auto) hideConnectionDialog();
 						else setProgressBarVisible(false);
@@ -379,7 +379,7 @@ public final class HttpUtils
 					public void onErrorResponse(VolleyError error)
 					{
 						REQUEST_ACTIVE = false;
-						if(!MainActivity.main_activity.isAppActive()) return;
+						if(!MainActivity.main_activity.isAppActive()) { hideConnectionDialog(); return; }
 
 						if(!auto) hideConnectionDialog();
 						else setProgressBarVisible(false);

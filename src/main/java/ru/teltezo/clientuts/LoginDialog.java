@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -112,7 +113,7 @@ public final class LoginDialog extends DialogFragment
 				CommonSettings.setSavedAccount(getContext(), username);
 				CommonSettings.setSaveMe(getContext(), saveme);
 
-				String request_body = HttpUtils.LOGIN.replace("#LOGIN#", username).replace("#PASSW#", password);
+				String request_body = HttpUtils.LOGIN.replace("#LOGIN#", TextUtils.htmlEncode(username)).replace("#PASSW#", TextUtils.htmlEncode(password));
 
 				HttpUtils.getInstance(getContext()).sendXMLRequest(int_request_code, request_body, false);
 			}

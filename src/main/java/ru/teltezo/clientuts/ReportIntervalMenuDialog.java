@@ -70,13 +70,13 @@ public final class ReportIntervalMenuDialog extends DialogFragment {
                             // it right before opening this menu.
                             HttpUtils.getInstance(getContext()).sendXMLRequest(11, report_req, false);
                             break;
-                        // Shifts both of today's bounds back by 86400000 ms (24 h), e.g. from -
-                        // 86400000 is the start of yesterday.
+                        // From the start of the day before today to the millisecond before today's
+                        // start, so a day of 23 or 25 hours is covered whole.
                         case 1:
                             // за вчера
                             report_req = final_str.replace("#REP#", ReportMenuDialog.REPORT_NAME)
-                                             .replace("#FROM#", (from - 86400000L) + "")
-                                             .replace("#TO#", (to - 86400000L) + "");
+                                             .replace("#FROM#", CommonUtils.getCalendarStartOfDay(from - 1).getTimeInMillis() + "")
+                                             .replace("#TO#", (from - 1) + "");
                             HttpUtils.getInstance(getContext()).sendXMLRequest(11, report_req, false);
                             break;
                         case 2:

@@ -41,6 +41,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -97,6 +98,9 @@ public class JobsTest extends AppTestCase {
     public void job02_signIn() throws Exception {
         start();
         signIn("demo", "wrong");
+        assertEquals(app.getString(R.string.ERR_LOGIN), text(loginDialog().getWindow().getDecorView(), R.id.logmsg));
+        signIn("demo", "a<b&c");
+        assertTrue(lastRequest().contains("<passw>a&lt;b&amp;c</passw>"));
         assertEquals(app.getString(R.string.ERR_LOGIN), text(loginDialog().getWindow().getDecorView(), R.id.logmsg));
         signIn("blocked", "blocked");
         assertEquals(app.getString(R.string.ERR_BALANCE), text(loginDialog().getWindow().getDecorView(), R.id.logmsg));
@@ -262,10 +266,14 @@ public class JobsTest extends AppTestCase {
     @Test
     public void job10_unitOnTheMap() throws Exception {
         startSignedIn();
+        GoogleMap map = map();
+        Field ready = FragmentMap.class.getDeclaredField("map");
+        ready.setAccessible(true);
+        ready.set(FragmentMap.getInstance(), null);   // the map is not ready yet when the tab shows
         tapRow(VOLVO);
+        FragmentMap.getInstance().onMapReady(map);
         assertEquals(1, pager().getCurrentItem());
         assertEquals("Volvo truck", tabTitle(1));
-        GoogleMap map = map();
         PolylineOptions footprint = map.getPolylines().get(0);
         assertEquals(4, footprint.getPoints().size());
         assertEquals(CommonSettings.COLOR_DEFAULT, footprint.getColor());
@@ -312,6 +320,14 @@ public class JobsTest extends AppTestCase {
         assertEquals(CommonUtils.getCalendarStartOfDay(day.getTimeInMillis()).getTimeInMillis(), traceBounds()[0]);
         assertEquals(1, pager().getCurrentItem());
         assertEquals("Audi A6", map().getMarkers().get(1).getTitle());
+
+        try (Responder pauseOnly = new Responder("<resp><TRACE>0,P,1700000000</TRACE></resp>")) {
+            mapMenu(2);
+            pick(0);
+        }
+        pager().setCurrentItem(0);
+        pager().setCurrentItem(1);
+        assertEquals(0, map().getPolylines().size() + map().getMarkers().size());
     }
 
     @Test
