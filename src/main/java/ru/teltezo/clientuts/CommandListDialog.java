@@ -37,11 +37,11 @@ public final class CommandListDialog extends DialogFragment {
                 .setPositiveButton(MainActivity.main_activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int tag) {
                         String uuid = FragmentMap.CURRENT_UNIT.ident + "";
-                        String xmlcmd = "<cmd>CommandMobi</cmd><unit>#IDENT#</unit><code>#CODE#</code>";
+                        String xmlcmd = HttpUtils.COMMAND;
                         xmlcmd = xmlcmd.replace("#IDENT#", uuid);
                         xmlcmd = xmlcmd.replace("#CODE#", COMMANDS_BODY[cident]);
 
-                        HttpUtils.getInstance(MainActivity.main_activity.getBaseContext()).sendXMLRequest(10, xmlcmd, false);
+                        HttpUtils.getInstance(MainActivity.main_activity.getBaseContext()).sendXMLRequest(HttpUtils.R_COMMAND, xmlcmd, false);
                     }
                 })
                 .setNegativeButton(MainActivity.main_activity.getString(R.string.CANCEL), null).show();

@@ -199,12 +199,7 @@ final class CommonUtils {
                     FragmentTracking.getInstance().requestForTrace((long)time_from * 1000L,(long)time_to * 1000L);
                 } else {
                     // Формируем запрос онлайн репорта
-                    String cmd = "<cmd>Report</cmd><format>HTML</format>"+
-                            "<offset>10800000</offset>"+
-                            "<reportname>#REP#</reportname>"+
-                            "<unit>#IDENT#</unit>"+
-                            "<from>#FROM#</from>"+
-                            "<to>#TO#</to>";
+                    String cmd = HttpUtils.REPORT;
 
                     // Each placeholder is replaced once with the unit ident, the report name and
                     // the bounds in milliseconds. FragmentMap.CURRENT_UNIT must be set when this
@@ -214,7 +209,7 @@ final class CommonUtils {
                     cmd = cmd.replace("#FROM#", ""+(((long)time_from*1000L)));
                     cmd = cmd.replace("#TO#", ""+(((long)time_to*1000L)));
 
-                    HttpUtils.getInstance(activity.getBaseContext()).sendXMLRequest(11, cmd, false);
+                    HttpUtils.getInstance(activity.getBaseContext()).sendXMLRequest(HttpUtils.R_REPORT, cmd, false);
                 }
             }
         });

@@ -171,8 +171,7 @@ public final class FragmentSettings extends Fragment {
         butSignout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = "<cmd>LogoutMobi</cmd>";
-                HttpUtils.getInstance(getContext()).sendXMLRequest(2, text, false);
+                HttpUtils.getInstance(getContext()).sendXMLRequest(HttpUtils.R_LOGOUT, HttpUtils.LOGOUT, false);
             }
         });
 

@@ -112,9 +112,9 @@ public final class FragmentTracking  extends Fragment {
 
                     case FOLDERS: {
                         ModelFolder mf = (ModelFolder) adapter.getItem(position);
-                        String text = "<cmd>FolderMobi</cmd><action>set</action><IDENT>#IDENT#</IDENT>";
+                        String text = HttpUtils.FOLDER_SET;
                         text = text.replace("#IDENT#", "" + mf.ident);
-                        HttpUtils.getInstance(getContext()).sendXMLRequest(6, text, true);
+                        HttpUtils.getInstance(getContext()).sendXMLRequest(HttpUtils.R_FOLDER_SET, text, true);
                     }
                 }
                 // Refreshes the list after every tap, whichever mode is active.
@@ -243,9 +243,9 @@ public final class FragmentTracking  extends Fragment {
                 case M_EVENT:
                 {
                     MainActivity.main_activity.setTabTitle(0, CommonUtils.getContextTitle(getString(R.string.EVENTS)));
-                    String text = "<cmd>LatestMessagesMobi</cmd><IDENT>#IDENT#</IDENT>";
+                    String text = HttpUtils.EVENTS;
                     text = text.replace("#IDENT#", "" + FragmentMap.CURRENT_UNIT.ident);
-                    HttpUtils.getInstance(getContext()).sendXMLRequest(4, text, true);
+                    HttpUtils.getInstance(getContext()).sendXMLRequest(HttpUtils.R_EVENTS, text, true);
                     setListMode(EVENTS, true);
                 }
                 break;
@@ -336,11 +336,11 @@ public final class FragmentTracking  extends Fragment {
      * FragmentMap.CURRENT_UNIT.
      */
     public final void requestForTrace(long time_1, long time2) {
-        String text = "<cmd>TraceMobi</cmd><unit>#IDENT#</unit><from>#FROM#</from><to>#TO#</to>";
+        String text = HttpUtils.TRACE_MAP;
         text = text.replace("#IDENT#", "" + FragmentMap.CURRENT_UNIT.ident)
                    .replace("#FROM#", "" + time_1)
                    .replace("#TO#", "" + time2);
-        HttpUtils.getInstance(getContext()).sendXMLRequest(8, text, false);
+        HttpUtils.getInstance(getContext()).sendXMLRequest(HttpUtils.R_TRACE_MAP, text, false);
     }
 
     /**

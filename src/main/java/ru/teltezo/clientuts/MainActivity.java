@@ -115,17 +115,17 @@ public final class MainActivity extends AppCompatActivity
                             SEARCH_LABEL = null;
                             // Режим базового списка объектов;
                             FragmentTracking.getInstance().setListMode(0, true);
-                            HttpUtils.getInstance(getBaseContext()).sendXMLRequest(3, "<cmd>RefreshMobi</cmd>", false);
+                            HttpUtils.getInstance(getBaseContext()).sendXMLRequest(HttpUtils.R_REFRESH, HttpUtils.REFRESH, false);
                             break;
                         }
                     case R.id.Alerts:
                         {
-                            HttpUtils.getInstance(getBaseContext()).sendXMLRequest(9, "<cmd>LatestAlertsMobi</cmd>", false);
+                            HttpUtils.getInstance(getBaseContext()).sendXMLRequest(HttpUtils.R_ALERTS, HttpUtils.ALERTS, false);
                             break;
                         }
                     case R.id.Folders:
                         {
-                            HttpUtils.getInstance(getBaseContext()).sendXMLRequest(5, "<cmd>FolderMobi</cmd><action>getlist</action>", false);
+                            HttpUtils.getInstance(getBaseContext()).sendXMLRequest(HttpUtils.R_FOLDER_LIST, HttpUtils.FOLDER_LIST, false);
                             break;
                         }
                     case R.id.Balance:
@@ -160,7 +160,7 @@ public final class MainActivity extends AppCompatActivity
                                         SEARCH_LABEL = label;
                                         // htmlEncode escapes characters such as < and & so the
                                         // label cannot break the XML body.
-                                        HttpUtils.getInstance(getBaseContext()).sendXMLRequest(7, "<cmd>SearchMobi</cmd><LABEL>#LABEL#</LABEL>".replace("#LABEL#", TextUtils.htmlEncode(SEARCH_LABEL)), false);
+                                        HttpUtils.getInstance(getBaseContext()).sendXMLRequest(HttpUtils.R_SEARCH, HttpUtils.SEARCH_SET.replace("#LABEL#", TextUtils.htmlEncode(SEARCH_LABEL)), false);
                                     }
                                 }
                             });
@@ -321,9 +321,9 @@ public final class MainActivity extends AppCompatActivity
             {
                 // Appending "" turns the int ident into text, e.g. 42 becomes "42".
                 final String IDENT  = FragmentMap.CURRENT_UNIT.ident + "";
-                final String BODY   = "<cmd>LatestMessagesMobi</cmd><IDENT>#IDENT#</IDENT>".replace("#IDENT#", IDENT);
+                final String BODY   = HttpUtils.EVENTS.replace("#IDENT#", IDENT);
                 HttpUtils.getInstance(main_activity.getBaseContext())
-                        .sendXMLRequest(4, BODY, true);
+                        .sendXMLRequest(HttpUtils.R_EVENTS, BODY, true);
             }
 		}
 		else
@@ -332,7 +332,7 @@ public final class MainActivity extends AppCompatActivity
             {
                 // Список тревог;
                 HttpUtils.getInstance(main_activity.getBaseContext())
-                        .sendXMLRequest(9, "<cmd>LatestAlertsMobi</cmd>", true);
+                        .sendXMLRequest(HttpUtils.R_ALERTS, HttpUtils.ALERTS, true);
             }
             else
             {
@@ -340,13 +340,13 @@ public final class MainActivity extends AppCompatActivity
                 {
                     // Список объектов, всегда;
                     HttpUtils.getInstance(main_activity.getBaseContext())
-                            .sendXMLRequest(3, "<cmd>RefreshMobi</cmd>", true);
+                            .sendXMLRequest(HttpUtils.R_REFRESH, HttpUtils.REFRESH, true);
                 }
                 else
                 {
                     // Вариант списка объектов из поиска;
                     HttpUtils.getInstance(main_activity.getBaseContext())
-                            .sendXMLRequest(7, "<cmd>SearchMobi</cmd><LABEL>#LABEL#</LABEL>".replace("#LABEL#", TextUtils.htmlEncode(SEARCH_LABEL)), true);
+                            .sendXMLRequest(HttpUtils.R_SEARCH, HttpUtils.SEARCH_SET.replace("#LABEL#", TextUtils.htmlEncode(SEARCH_LABEL)), true);
                 }
             }
 		}

@@ -74,8 +74,8 @@ public final class MapMenuDialog  extends DialogFragment
 					// Фильтр для списка объектов;
 					MainActivity.main_activity.setTabTitle(0, CommonUtils.getContextTitle(getString(R.string.EVENTS)));
 					final String IDENT = FragmentMap.CURRENT_UNIT.ident + "";
-					final String BODY  = "<cmd>LatestMessagesMobi</cmd><IDENT>#IDENT#</IDENT>".replace("#IDENT#", IDENT);
-					HttpUtils.getInstance(getContext()).sendXMLRequest(4, BODY, true);
+					final String BODY  = HttpUtils.EVENTS.replace("#IDENT#", IDENT);
+					HttpUtils.getInstance(getContext()).sendXMLRequest(HttpUtils.R_EVENTS, BODY, true);
 		            // Режим списка сообщений;
 		            FragmentTracking.getInstance().setListMode(1, true);
 					break;

@@ -46,19 +46,11 @@ public final class ReportIntervalMenuDialog extends DialogFragment {
 
                     // The placeholders #REP#, #IDENT#, #FROM# and #TO# are replaced below; the
                     // offset value is sent unchanged in every request.
-                    String request_template =
-                            "<cmd>Report</cmd>" +
-                            "<format>HTML</format>" +
-                            "<offset>10800000</offset>" +
-                            "<reportname>#REP#</reportname>" +
-                            "<unit>#IDENT#</unit>" +
-                            "<from>#FROM#</from>" +
-                            "<to>#TO#</to>";
                     String final_str;
                     String report_req;
 
                     // текст запроса
-                    final_str = request_template.replace("#IDENT#", FragmentMap.CURRENT_UNIT.ident + "");
+                    final_str = HttpUtils.REPORT.replace("#IDENT#", FragmentMap.CURRENT_UNIT.ident + "");
 
                     switch (which) {
                         case 0:
@@ -68,7 +60,7 @@ public final class ReportIntervalMenuDialog extends DialogFragment {
                                              .replace("#TO#", to + "");
                             // REPORT_NAME holds the report picked in ReportMenuDialog, which sets
                             // it right before opening this menu.
-                            HttpUtils.getInstance(getContext()).sendXMLRequest(11, report_req, false);
+                            HttpUtils.getInstance(getContext()).sendXMLRequest(HttpUtils.R_REPORT, report_req, false);
                             break;
                         // From the start of the day before today to the millisecond before today's
                         // start, so a day of 23 or 25 hours is covered whole.
@@ -77,7 +69,7 @@ public final class ReportIntervalMenuDialog extends DialogFragment {
                             report_req = final_str.replace("#REP#", ReportMenuDialog.REPORT_NAME)
                                              .replace("#FROM#", CommonUtils.getCalendarStartOfDay(from - 1).getTimeInMillis() + "")
                                              .replace("#TO#", (from - 1) + "");
-                            HttpUtils.getInstance(getContext()).sendXMLRequest(11, report_req, false);
+                            HttpUtils.getInstance(getContext()).sendXMLRequest(HttpUtils.R_REPORT, report_req, false);
                             break;
                         case 2:
                             // за произвольный интервал
