@@ -305,12 +305,12 @@ public final class FragmentMap extends Fragment implements OnMapReadyCallback {
             // Поверх ломаной отрисоваем маркер текущего положения
             try {
 
-                // Marker kind 1 is the same kind used for a track's end point. In the snippet, ";
+                // Marker kind CURRENT is the same kind used for a track's end point. In the snippet, ";
                 // " separators of the comment become line breaks.
                 MapUtils
                         .getInstance()
                         .addWaypointMarker(map,
-                                        1,
+                                        MapUtils.CURRENT,
                                         position,
                                         CommonUtils.getFormatedTime(CURRENT_UNIT.timestamp)+"\n"+CURRENT_UNIT.comment.replace("; ","\n"));
 
@@ -349,20 +349,20 @@ public final class FragmentMap extends Fragment implements OnMapReadyCallback {
             center = CameraUpdateFactory.newLatLng(position);
 
             try {
-                // An alert event gets marker kind 4, any other event kind 3. The snippet is the
+                // An alert event gets marker kind ALERT, any other event PLACE. The snippet is the
                 // event time in seconds, formatted.
                 if (ALERT_EVENT)
                     MapUtils
                             .getInstance()
                             .addWaypointMarker(map,
-                                                4,
+                                                MapUtils.ALERT,
                                                 position,
                                                 CommonUtils.getFormatedTime(CURRENT_EVENT.time));
                 else
                     MapUtils
                             .getInstance()
                             .addWaypointMarker(map,
-                                                3,
+                                                MapUtils.PLACE,
                                                 position,
                                                 CommonUtils.getFormatedTime(CURRENT_EVENT.time));
 
@@ -463,7 +463,7 @@ public final class FragmentMap extends Fragment implements OnMapReadyCallback {
                     MapUtils
                             .getInstance()
                             .addWaypointMarker(map,
-                                                0,
+                                                MapUtils.START,
                                                 points.get(0),
                                                 CommonUtils.getFormatedTime(Integer.parseInt(TimeStart)));
 
@@ -471,7 +471,7 @@ public final class FragmentMap extends Fragment implements OnMapReadyCallback {
                     MapUtils
                             .getInstance()
                             .addWaypointMarker(map,
-                                                1,
+                                                MapUtils.CURRENT,
                                                 points.get(points.size() - 1),
                                                 CommonUtils.getFormatedTime(Integer.parseInt(TimeEnd)));
 

@@ -203,7 +203,7 @@ public final class HttpUtils
 							}
 							else
 							{
-								int list_mode = 0;
+								int list_mode = FragmentTracking.OBJECTS;
 
 								switch(int_request_code)
 								{
@@ -272,7 +272,7 @@ public final class HttpUtils
 										MainActivity.FOLDER_NAME = XMLUtil.getNodeText(dataRoot, "//CURENT_FOLDER_NAME", "");
 										if(MainActivity.FOLDER_NAME.equals("*")) MainActivity.FOLDER_NAME = "";
 
-										list_mode = 2;
+										list_mode = FragmentTracking.FOLDERS;
 
 										FragmentTracking.getInstance().setListMode(list_mode, true);
 										MainActivity.main_activity.setObjectTitle(context.getString(R.string.FOLDERS));
@@ -282,7 +282,7 @@ public final class HttpUtils
 
 										processBalance(dataRoot);
 
-										list_mode = 0;
+										list_mode = FragmentTracking.OBJECTS;
 										FragmentTracking.getInstance().setListMode(list_mode, true);
 										MainActivity.main_activity.setObjectTitle(context.getString(R.string.OBJECTS));
 									break;
@@ -294,7 +294,7 @@ public final class HttpUtils
 
 									case R_EVENTS:
 
-										list_mode = 1;
+										list_mode = FragmentTracking.EVENTS;
 
 										FragmentTracking.getInstance().setListMode(list_mode, true);
 										MainActivity.main_activity.setTabTitle(0, CommonUtils.getContextTitle(context.getString(R.string.EVENTS)));
@@ -302,7 +302,7 @@ public final class HttpUtils
 
 									case R_ALERTS:
 
-										list_mode = 4;
+										list_mode = FragmentTracking.ALERTS;
 										FragmentTracking.getInstance().setListMode(list_mode, true);
 										MainActivity.main_activity.setObjectTitle(context.getString(R.string.ALERTS));
 									break;

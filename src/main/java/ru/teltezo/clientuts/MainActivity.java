@@ -114,7 +114,7 @@ public final class MainActivity extends AppCompatActivity
                             setObjectTitle(getString(R.string.OBJECTS));
                             SEARCH_LABEL = null;
                             // Режим базового списка объектов;
-                            FragmentTracking.getInstance().setListMode(0, true);
+                            FragmentTracking.getInstance().setListMode(FragmentTracking.OBJECTS, true);
                             HttpUtils.getInstance(getBaseContext()).sendXMLRequest(HttpUtils.R_REFRESH, HttpUtils.REFRESH, false);
                             break;
                         }
@@ -209,9 +209,9 @@ public final class MainActivity extends AppCompatActivity
 	public final void onResume()
 	{
 		super.onResume();
-        // Every resume starts in list mode 0. Errors from setListMode are swallowed so the login
+        // Every resume starts in list mode OBJECTS. Errors from setListMode are swallowed so the login
         // check below still runs.
-        FragmentTracking.MODE = 0;
+        FragmentTracking.MODE = FragmentTracking.OBJECTS;
         try
         {
             FragmentTracking.getInstance().setListMode(FragmentTracking.MODE, false);
@@ -308,13 +308,13 @@ public final class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Picks the request by current mode. Tracking visible with MODE 1 fetches messages of
-	 * FragmentMap.CURRENT_UNIT, and nothing is sent when no unit is chosen. MODE 4 fetches alerts.
+	 * Picks the request by current mode. Tracking visible with MODE EVENTS fetches messages of
+	 * FragmentMap.CURRENT_UNIT, and nothing is sent when no unit is chosen. MODE ALERTS fetches alerts.
 	 * Any other mode fetches the object list, or the search results when SEARCH_LABEL is set.
 	 */
 	private static void autoConnection()
 	{
-		if(FragmentTracking.getInstance().isTrackingVisible() && FragmentTracking.MODE == 1)
+		if(FragmentTracking.getInstance().isTrackingVisible() && FragmentTracking.MODE == FragmentTracking.EVENTS)
 		{
 			// Список сообщений в текущем объекте;
             if (FragmentMap.CURRENT_UNIT != null)
@@ -328,7 +328,7 @@ public final class MainActivity extends AppCompatActivity
 		}
 		else
         {
-            if (FragmentTracking.MODE == 4)
+            if (FragmentTracking.MODE == FragmentTracking.ALERTS)
             {
                 // Список тревог;
                 HttpUtils.getInstance(main_activity.getBaseContext())
@@ -357,7 +357,7 @@ public final class MainActivity extends AppCompatActivity
 	 */
 	public final void setLoginState()
 	{
-		FragmentTracking.getInstance().setListMode(0, true);
+		FragmentTracking.getInstance().setListMode(FragmentTracking.OBJECTS, true);
 		main_activity.setTabTitle(0, getBaseContext().getString(R.string.OBJECTS));
 		autoConnection();
 		// - Запустить таймер обновления;
@@ -372,7 +372,7 @@ public final class MainActivity extends AppCompatActivity
 		// - Остановить таймер обновления;
 		stopRefreshTimer();
 		FragmentTracking.getInstance().clear();
-		FragmentTracking.getInstance().setListMode(0, true);
+		FragmentTracking.getInstance().setListMode(FragmentTracking.OBJECTS, true);
 		main_activity.setTabTitle(0, getBaseContext().getString(R.string.OBJECTS));
 		HttpUtils.getInstance(getBaseContext()).setLoggedOut();
 	}

@@ -77,7 +77,7 @@ public final class MapMenuDialog  extends DialogFragment
 					final String BODY  = HttpUtils.EVENTS.replace("#IDENT#", IDENT);
 					HttpUtils.getInstance(getContext()).sendXMLRequest(HttpUtils.R_EVENTS, BODY, true);
 		            // Режим списка сообщений;
-		            FragmentTracking.getInstance().setListMode(1, true);
+		            FragmentTracking.getInstance().setListMode(FragmentTracking.EVENTS, true);
 					break;
 				case 2:
 		            TraceMenuDialog.prepareTraceMenu(getContext());

@@ -17,7 +17,7 @@ import java.util.Collections;
 import org.w3c.dom.Node;
 
 /**
- * One adapter over four static lists, one per mode (0 units, 1 events, 2 folders, 4 alerts).
+ * One adapter over four static lists, one per mode (OBJECTS, EVENTS, FOLDERS, ALERTS).
  * FragmentTracking.MODE picks the list that getCount, getItem and getView read, so it must match
  * the mode last passed to reloadData.
  */
@@ -45,7 +45,7 @@ public final class UnitListAdapter extends BaseAdapter {
 
         String trim_text = "";
         switch (_this_mode) {
-            case 0:     // объекты
+            case FragmentTracking.OBJECTS:     // объекты
                 // The selected ident is saved as text before the list is cleared so it can be
                 // matched against the incoming idents. With no selection it stays empty and cannot
                 // match, because a match is only tested after the ident has parsed as an integer.
@@ -125,7 +125,7 @@ public final class UnitListAdapter extends BaseAdapter {
                 }
                 break;
 
-            case 1:     // события
+            case FragmentTracking.EVENTS:     // события
                 EVENT_LIST.clear();
                 try {
                     // The same sibling walk as for units. A bad entry is dropped and does not
@@ -151,7 +151,7 @@ public final class UnitListAdapter extends BaseAdapter {
                 }
                 break;
 
-            case 4:     // тревоги
+            case FragmentTracking.ALERTS:     // тревоги
                 ALERT_LIST.clear();
                 try {
                     node = XMLUtil.getNode(xml, "//ALTE");
@@ -176,7 +176,7 @@ public final class UnitListAdapter extends BaseAdapter {
                 }
                 break;
 
-            case 2:     // папки
+            case FragmentTracking.FOLDERS:     // папки
                 FOLDER_LIST.clear();
 
                 // добавляем элемент для перехода в родительскую папку
@@ -214,19 +214,19 @@ public final class UnitListAdapter extends BaseAdapter {
         // Modes other than 0, 1, 2 and 4 report an empty list.
         int ret = 0;
         switch (FragmentTracking.MODE) {
-            case 0:
+            case FragmentTracking.OBJECTS:
                 ret = OBJECT_LIST.size();
                 break;
 
-            case 1:
+            case FragmentTracking.EVENTS:
                 ret = EVENT_LIST.size();
                 break;
 
-            case 4:
+            case FragmentTracking.ALERTS:
                 ret = ALERT_LIST.size();
                 break;
 
-            case 2:
+            case FragmentTracking.FOLDERS:
                 ret = FOLDER_LIST.size();
                 break;
         }
@@ -239,19 +239,19 @@ public final class UnitListAdapter extends BaseAdapter {
         // modes give 0.
         int ret = 0;
         switch (FragmentTracking.MODE) {
-            case 0:
+            case FragmentTracking.OBJECTS:
                 ret = OBJECT_LIST.get(idx).ident;
                 break;
 
-            case 1:
+            case FragmentTracking.EVENTS:
                 ret = EVENT_LIST.get(idx).time;
                 break;
 
-            case 4:
+            case FragmentTracking.ALERTS:
                 ret = ALERT_LIST.get(idx).time;
                 break;
 
-            case 2:
+            case FragmentTracking.FOLDERS:
                 ret = FOLDER_LIST.get(idx).ident;
                 break;
         }
@@ -263,19 +263,19 @@ public final class UnitListAdapter extends BaseAdapter {
         // Returns null for an unknown mode.
         Object object = null;
         switch (FragmentTracking.MODE) {
-            case 0:
+            case FragmentTracking.OBJECTS:
                 object = OBJECT_LIST.get(idx);
                 break;
 
-            case 1:
+            case FragmentTracking.EVENTS:
                 object = EVENT_LIST.get(idx);
                 break;
 
-            case 4:
+            case FragmentTracking.ALERTS:
                 object = ALERT_LIST.get(idx);
                 break;
 
-            case 2:
+            case FragmentTracking.FOLDERS:
                 object = FOLDER_LIST.get(idx);
                 break;
         }
@@ -316,7 +316,7 @@ public final class UnitListAdapter extends BaseAdapter {
         // идентификатор текущего юнита
         int CURRENT_IDENT;
         switch (FragmentTracking.MODE) {
-            case 0:
+            case FragmentTracking.OBJECTS:
                 unit = (ModelUnit) getItem(idx);
                 holder.unit_title.setVisibility(View.VISIBLE);
                 holder.unit_title.setText(unit.title);
@@ -377,7 +377,7 @@ public final class UnitListAdapter extends BaseAdapter {
                 }
                 break;
 
-            case 1:
+            case FragmentTracking.EVENTS:
                 event = (ModelEvent) getItem(idx);
                 // An event with no name gets a blank image and no title. Only its attributes and
                 // time are shown.
@@ -397,7 +397,7 @@ public final class UnitListAdapter extends BaseAdapter {
                 view.setBackgroundColor(ContextCompat.getColor(context, R.color.colorNotSelected));
                 break;
 
-            case 4:
+            case FragmentTracking.ALERTS:
                 alert = (ModelAlert) getItem(idx);
                 holder.icon.setImageResource(R.drawable.warning);
                 holder.unit_title.setVisibility(View.VISIBLE);
@@ -409,7 +409,7 @@ public final class UnitListAdapter extends BaseAdapter {
                 view.setBackgroundColor(ContextCompat.getColor(context, R.color.colorNotSelected));
                 break;
 
-            case 2:
+            case FragmentTracking.FOLDERS:
                 folder = (ModelFolder) getItem(idx);
                 holder.unit_title.setVisibility(View.VISIBLE);
                 holder.unit_title.setText(folder.title);
