@@ -36,7 +36,7 @@ public final class FragmentSettings extends Fragment {
      * Holds the interval value itself, not the slider position. It is 60 until the saved value is
      * loaded in onCreateView.
      */
-    private int progress  = 60;
+    private int progress  = CommonSettings.DEF_REFRESH_INTERVAL;
 
     private TextView SELCOLOR = null;
     private Button butBalance = null;
@@ -52,13 +52,13 @@ public final class FragmentSettings extends Fragment {
 
     private void setCurrentPos() {
         // The slider position is the value minus 15, so 60 puts the thumb at 45.
-        if (sl_slider != null) sl_slider.setProgress(progress - 15);
+        if (sl_slider != null) sl_slider.setProgress(progress - CommonSettings.MIN_REFRESH_INTERVAL);
     }
 
     private void getCurrentPos() {
         // Snaps the position down to a multiple of 5 and adds 15. Position 47 gives 15 + 45 = 60,
         // so values run from 15 to 300 in steps of 5.
-        if (sl_slider != null) progress = 15 + ((int) sl_slider.getProgress()/5)*5;
+        if (sl_slider != null) progress = CommonSettings.MIN_REFRESH_INTERVAL + (sl_slider.getProgress()/5)*5;
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class FragmentSettings extends Fragment {
         sl_slider_val = (TextView) view.findViewById(R.id.sl_slider_val);
         sl_slider = (SeekBar) view.findViewById(R.id.sl_slider);
         // 285 plus the offset of 15 gives the top value of 300.
-        sl_slider.setMax(285); // 15-300
+        sl_slider.setMax(CommonSettings.MAX_REFRESH_INTERVAL); // 15-300
         sl_slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int new_progress, boolean fromUser) {
