@@ -11,8 +11,8 @@ public final class CommandListDialog extends DialogFragment {
     private static String[] COMMANDS_NAME;
     private static String[] COMMANDS_BODY;
 
-    public static void prepareCommandMenu(String[] givenIdents, String[] givenCommands) throws Exception {
-        COMMANDS_NAME = givenIdents;
+    public static void prepareCommandMenu(String[] givenNames, String[] givenCommands) throws Exception {
+        COMMANDS_NAME = givenNames;
         COMMANDS_BODY = givenCommands;
 
         (new CommandListDialog()).show(MainActivity.main_activity.getSupportFragmentManager(), "command");
@@ -36,9 +36,9 @@ public final class CommandListDialog extends DialogFragment {
                 .setMessage(FragmentMap.CURRENT_UNIT.title + "\n\n" + COMMANDS_NAME[cident])
                 .setPositiveButton(MainActivity.main_activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int tag) {
-                        String uuid = FragmentMap.CURRENT_UNIT.ident + "";
+                        String ident = FragmentMap.CURRENT_UNIT.ident + "";
                         String xmlcmd = HttpUtils.COMMAND;
-                        xmlcmd = xmlcmd.replace("#IDENT#", uuid);
+                        xmlcmd = xmlcmd.replace("#IDENT#", ident);
                         xmlcmd = xmlcmd.replace("#CODE#", COMMANDS_BODY[cident]);
 
                         HttpUtils.getInstance(MainActivity.main_activity.getBaseContext()).sendXMLRequest(HttpUtils.R_COMMAND, xmlcmd, false);

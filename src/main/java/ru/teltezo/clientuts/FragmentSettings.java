@@ -156,8 +156,8 @@ public final class FragmentSettings extends Fragment {
             btnPayment.setVisibility(View.VISIBLE);
         }
 
-        Button butSite1 = (Button) view.findViewById(R.id.butSite);
-        butSite1.setOnClickListener(new View.OnClickListener() {
+        Button butSite = (Button) view.findViewById(R.id.butSite);
+        butSite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -175,7 +175,7 @@ public final class FragmentSettings extends Fragment {
             }
         });
 
-        butSite1.setText(getString(R.string.WEB_SITE));
+        butSite.setText(getString(R.string.WEB_SITE));
         return view;
     }
 
@@ -190,11 +190,11 @@ public final class FragmentSettings extends Fragment {
         colorPicker.show();
         colorPicker.setOnChooseColorListener(new ColorPicker.OnChooseColorListener() {
             @Override
-            public void onChooseColor(int position, int color1) {
+            public void onChooseColor(int position, int color) {
                 // A color of 0 is treated as no choice, and the stored color is kept.
-                if (color1 != 0) {
-                    SELCOLOR.setBackgroundColor(color1);
-                    CommonSettings.setTraceColor(getContext(), color1);
+                if (color != 0) {
+                    SELCOLOR.setBackgroundColor(color);
+                    CommonSettings.setTraceColor(getContext(), color);
                 }
             }
             @Override

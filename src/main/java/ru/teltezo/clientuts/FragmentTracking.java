@@ -218,17 +218,16 @@ public final class FragmentTracking  extends Fragment {
         super.onContextItemSelected(item);
         try {
             long current_time = System.currentTimeMillis();
-            // Today's start and end bounds. Yesterday is these bounds shifted back by exactly 24
-            // hours.
-            long time2   = CommonUtils.getCalendarStartOfDay(current_time).getTimeInMillis();
-            long time2m1 = CommonUtils.getCalendarEndOfDay(current_time).getTimeInMillis();
+            // Today's start and end bounds. Yesterday ends the millisecond before today's start.
+            long today_start = CommonUtils.getCalendarStartOfDay(current_time).getTimeInMillis();
+            long today_end   = CommonUtils.getCalendarEndOfDay(current_time).getTimeInMillis();
             switch (item.getItemId()) {
                 case M_COMMAND:
                 {
-                    String imei = FragmentMap.CURRENT_UNIT.imei;
+                    String device_type = FragmentMap.CURRENT_UNIT.device_type;
                     // Lock and unlock commands are offered only for these device types. Every
                     // other unit gets a warning instead.
-                    if (imei.equals("SIGNAL_FLEX") || imei.equals("SIGNAL_FLEX3") || imei.equals("GLONASSGUARD") || imei.equals("GLONASSGUARDV2")) {
+                    if (device_type.equals("SIGNAL_FLEX") || device_type.equals("SIGNAL_FLEX3") || device_type.equals("GLONASSGUARD") || device_type.equals("GLONASSGUARDV2")) {
                         if (xCOMMANDS_NAME==null) {
                             xCOMMANDS_NAME = new String[] { getContext().getString(R.string.LOCK_ENGINE), getContext().getString(R.string.UNLOCK_ENGINE) };
                             xCOMMANDS_BODY = new String[] { "2011", "2012" };
@@ -257,21 +256,21 @@ public final class FragmentTracking  extends Fragment {
                 case TRACE_FOR_1HOUR:
                 {
                     // 60*60*1000 = 3,600,000 ms. The L suffix keeps the arithmetic in long.
-                    long time_1 = current_time - 60*60*1000L;
-                    requestForTrace(time_1, current_time);
+                    long time_from = current_time - 60*60*1000L;
+                    requestForTrace(time_from, current_time);
                 }
                 break;
 
                 case TRACE_FOR_3HOUR:
                 {
-                    long time_1 = current_time - 3*60*60*1000L;
-                    requestForTrace(time_1, current_time);
+                    long time_from = current_time - 3*60*60*1000L;
+                    requestForTrace(time_from, current_time);
                 }
                 break;
 
                 case TRACE_FOR_TODAY:
                 {
-                    requestForTrace(time2, time2m1);
+                    requestForTrace(today_start, today_end);
                 }
                 break;
 
@@ -279,7 +278,7 @@ public final class FragmentTracking  extends Fragment {
                 {
                    // From the start of the day before today to the millisecond before today's start,
                    // so a day of 23 or 25 hours is covered whole.
-                   requestForTrace(CommonUtils.getCalendarStartOfDay(time2-1).getTimeInMillis(), time2-1);
+                   requestForTrace(CommonUtils.getCalendarStartOfDay(today_start-1).getTimeInMillis(), today_start-1);
                 }
                 break;
 
@@ -335,11 +334,11 @@ public final class FragmentTracking  extends Fragment {
      * Bounds are sent as epoch milliseconds in decimal text, for the unit last stored in
      * FragmentMap.CURRENT_UNIT.
      */
-    public final void requestForTrace(long time_1, long time2) {
+    public final void requestForTrace(long time_from, long time_to) {
         String text = HttpUtils.TRACE_MAP;
         text = text.replace("#IDENT#", "" + FragmentMap.CURRENT_UNIT.ident)
-                   .replace("#FROM#", "" + time_1)
-                   .replace("#TO#", "" + time2);
+                   .replace("#FROM#", "" + time_from)
+                   .replace("#TO#", "" + time_to);
         HttpUtils.getInstance(getContext()).sendXMLRequest(HttpUtils.R_TRACE_MAP, text, false);
     }
 

@@ -160,7 +160,7 @@ public final class HttpUtils
 		if(!auto) displayConnectionDialog();
 		else setProgressBarVisible(true);
 
-		String TOKEN = (int_request_code == R_LOGOUT) ? PUSH_DELETE : UTSFirebaseService.getToken_2(context);
+		String TOKEN = (int_request_code == R_LOGOUT) ? PUSH_DELETE : UTSFirebaseService.getSavedToken(context);
 
 		String xmltext = (R_PREFIX.replace("#TOKEN#", TOKEN) + xmlbody + SUFIX);
 

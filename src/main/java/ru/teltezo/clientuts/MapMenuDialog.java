@@ -44,10 +44,9 @@ public final class MapMenuDialog  extends DialogFragment
 				switch(which)
 				{
 				case 0:
-					final String imei = FragmentMap.CURRENT_UNIT.imei;
-					// Only these device types named in the imei field get engine commands. All
-					// others get a warning.
-					if(imei.equals("SIGNAL_FLEX") || imei.equals("SIGNAL_FLEX3") || imei.equals("GLONASSGUARD") || imei.equals("GLONASSGUARDV2"))
+					final String device_type = FragmentMap.CURRENT_UNIT.device_type;
+					// Only these device types get engine commands. All others get a warning.
+					if(device_type.equals("SIGNAL_FLEX") || device_type.equals("SIGNAL_FLEX3") || device_type.equals("GLONASSGUARD") || device_type.equals("GLONASSGUARDV2"))
 					{
 						// Built once and kept in static fields. Names and bodies are paired by
 						// index.

@@ -4,7 +4,7 @@ public final class ModelUnit  implements Comparable<ModelUnit>
 {
 	public int    ident;
 	public String title;
-    public String imei;
+    public String device_type;
 	public String comment;
 	public String icon_type;
     public int    timestamp;
@@ -18,11 +18,11 @@ public final class ModelUnit  implements Comparable<ModelUnit>
     private final static String LOCK      = Character.toString('\u26d4');
     private final static String IGNITION  = Character.toString('\u23e9');
 
-	public ModelUnit(int ident, String title, String imei, String comment, String icon_type, int timestamp, String position, String footprint, String online, String lock, String ignition, String speed)
+	public ModelUnit(int ident, String title, String device_type, String comment, String icon_type, int timestamp, String position, String footprint, String online, String lock, String ignition, String speed)
 	{
 		this.ident     = ident;
 		this.title     = title;
-        this.imei      = imei;
+        this.device_type = device_type;
 		this.comment   = comment;
         this.icon_type = icon_type;
         // icon_type must be non-null. It is cut at the first underscore after position 0, e.g.

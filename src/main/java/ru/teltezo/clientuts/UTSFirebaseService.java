@@ -25,7 +25,7 @@ public class UTSFirebaseService extends FirebaseMessagingService {
     @Override
     public final void onNewToken (String token) {
         super.onNewToken(token);
-        // Stores every refreshed token so getToken_2 can return it later.
+        // Stores every refreshed token so getSavedToken can return it later.
         saveToken(getBaseContext(), token);
     }
 
@@ -60,7 +60,7 @@ public class UTSFirebaseService extends FirebaseMessagingService {
      * Returns DISABLED_NOTIF whenever the user has turned off notifications for the app, whatever
      * token is stored.
      */
-    public static String getToken_2(Context context) {
+    public static String getSavedToken(Context context) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         if (!notificationManager.areNotificationsEnabled()) return DISABLED_NOTIF;
         SharedPreferences ps = PreferenceManager.getDefaultSharedPreferences(context);

@@ -43,13 +43,13 @@ public final class UnitListAdapter extends BaseAdapter {
         Node node;
         String node_text;
 
-        String trim_text = "";
+        String current_ident = "";
         switch (_this_mode) {
             case FragmentTracking.OBJECTS:     // объекты
                 // The selected ident is saved as text before the list is cleared so it can be
                 // matched against the incoming idents. With no selection it stays empty and cannot
                 // match, because a match is only tested after the ident has parsed as an integer.
-                if (FragmentMap.CURRENT_UNIT != null) trim_text = FragmentMap.CURRENT_UNIT.ident + "";
+                if (FragmentMap.CURRENT_UNIT != null) current_ident = FragmentMap.CURRENT_UNIT.ident + "";
                 OBJECT_LIST.clear();
 
                 // признак того, присутствует ли текущий юнит в списке
@@ -92,7 +92,7 @@ public final class UnitListAdapter extends BaseAdapter {
                             OBJECT_LIST.add(unit);
 
                             // проверка на текущий юнит
-                            if (node_text.equals(trim_text)) {
+                            if (node_text.equals(current_ident)) {
                                 // The selection is replaced with the freshly parsed object, so it
                                 // keeps the same ident but carries the new data.
                                 FragmentMap.CURRENT_UNIT = unit;

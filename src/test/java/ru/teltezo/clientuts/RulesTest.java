@@ -157,12 +157,12 @@ public class RulesTest extends AppTestCase {
     @Test
     public void pushTokenIsDWithoutATokenOrWithNotificationsOff() {
         UTSFirebaseService.saveToken(app, "t1");
-        assertEquals("t1", UTSFirebaseService.getToken_2(app));
+        assertEquals("t1", UTSFirebaseService.getSavedToken(app));
         UTSFirebaseService.saveToken(app, null);
-        assertEquals("D", UTSFirebaseService.getToken_2(app));
+        assertEquals("D", UTSFirebaseService.getSavedToken(app));
         UTSFirebaseService.saveToken(app, "t2");
         Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
-        assertEquals("D", UTSFirebaseService.getToken_2(app));
+        assertEquals("D", UTSFirebaseService.getSavedToken(app));
     }
 
     @Test
