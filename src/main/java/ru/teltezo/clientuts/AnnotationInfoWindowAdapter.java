@@ -37,10 +37,10 @@ final class AnnotationInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     private void render(Marker marker, View view) {
         String title = marker.getTitle();
-        TextView tvTitle = ((TextView)view.findViewById(R.id.title));
+        TextView tvTitle = view.findViewById(R.id.title);
 
         String snippet = marker.getSnippet();
-        TextView tvSnippet = ((TextView)view.findViewById(R.id.snippet));
+        TextView tvSnippet = view.findViewById(R.id.snippet);
 
         tvTitle.setText(title);
 

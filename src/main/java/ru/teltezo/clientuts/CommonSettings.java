@@ -56,11 +56,11 @@ public final class CommonSettings {
     }
 
     public final static int getIconIdent(final String givenName) {
-        Object item = ICONS.get(givenName);
+        Integer item = ICONS.get(givenName);
 
         if(item == null) return R.drawable.object;
 
-        return (Integer)item;
+        return item;
     }
 
     public static void setBearer(final Context context, final String token) {

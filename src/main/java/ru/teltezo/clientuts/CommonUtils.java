@@ -196,7 +196,7 @@ final class CommonUtils {
                 if (trace) {
                     // Widened to long before multiplying by 1000, the same as getFormatedTime, so
                     // the millisecond value does not overflow.
-                    FragmentTracking.getInstance().requestForTrace((long)time_from * 1000L,(long)time_to * 1000L);
+                    FragmentTracking.getInstance().requestForTrace(time_from * 1000L, time_to * 1000L);
                 } else {
                     // Формируем запрос онлайн репорта
                     String cmd = HttpUtils.REPORT;
@@ -206,8 +206,8 @@ final class CommonUtils {
                     // button is pressed.
                     cmd = cmd.replace("#IDENT#", ""+FragmentMap.CURRENT_UNIT.ident);
                     cmd = cmd.replace("#REP#", ReportMenuDialog.REPORT_NAME);
-                    cmd = cmd.replace("#FROM#", ""+(((long)time_from*1000L)));
-                    cmd = cmd.replace("#TO#", ""+(((long)time_to*1000L)));
+                    cmd = cmd.replace("#FROM#", ""+(time_from*1000L));
+                    cmd = cmd.replace("#TO#", ""+(time_to*1000L));
 
                     HttpUtils.getInstance(activity.getBaseContext()).sendXMLRequest(HttpUtils.R_REPORT, cmd, false);
                 }
@@ -224,7 +224,7 @@ final class CommonUtils {
                 // The picker starts from the current bound. Only year, month and day are replaced,
                 // so the time of day already chosen is kept. Calendar and DatePicker both count
                 // months from 0.
-                CALENDAR.setTimeInMillis((long)time_from * 1000L);
+                CALENDAR.setTimeInMillis(time_from * 1000L);
                 new DatePickerDialog(activity, R.style.DialogTheme,
                         new DatePickerDialog.OnDateSetListener() {
                             public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -241,7 +241,7 @@ final class CommonUtils {
         btn_tm_frm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final Calendar CALENDAR = Calendar.getInstance();
-                CALENDAR.setTimeInMillis((long)time_from * 1000L);
+                CALENDAR.setTimeInMillis(time_from * 1000L);
                 TimePickerDialog tpd = new TimePickerDialog(activity, R.style.DialogTheme,
                         new TimePickerDialog.OnTimeSetListener() {
                             public void onTimeSet(TimePicker view, int hour, int minute) {
@@ -263,7 +263,7 @@ final class CommonUtils {
         btn_dt_to.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final Calendar CALENDAR = Calendar.getInstance();
-                CALENDAR.setTimeInMillis((long)time_to * 1000L);
+                CALENDAR.setTimeInMillis(time_to * 1000L);
                 new DatePickerDialog(activity, R.style.DialogTheme,
                         new DatePickerDialog.OnDateSetListener() {
                             public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -280,7 +280,7 @@ final class CommonUtils {
         btn_tm_to.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final Calendar CALENDAR = Calendar.getInstance();
-                CALENDAR.setTimeInMillis((long)time_to * 1000L);
+                CALENDAR.setTimeInMillis(time_to * 1000L);
                 TimePickerDialog tpd = new TimePickerDialog(activity, R.style.DialogTheme,
                         new TimePickerDialog.OnTimeSetListener() {
                             public void onTimeSet(TimePicker view, int hour, int minute) {

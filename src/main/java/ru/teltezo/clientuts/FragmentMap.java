@@ -121,7 +121,7 @@ public final class FragmentMap extends Fragment implements OnMapReadyCallback {
             fragment.findViewById(R.id.service_not_available).setVisibility(View.GONE);
 
             // Обработчик событий по тапу на кнопку смены типа карты
-            SET_MAP_TYPE = (Button) fragment.findViewById(R.id.map_type);
+            SET_MAP_TYPE = fragment.findViewById(R.id.map_type);
             SET_MAP_TYPE.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -139,7 +139,7 @@ public final class FragmentMap extends Fragment implements OnMapReadyCallback {
             });
 
             // Обработчик событий по тапу на кнопку меню объекта
-            SET_MAP_MENU = (ImageButton) fragment.findViewById(R.id.obj_menu);
+            SET_MAP_MENU = fragment.findViewById(R.id.obj_menu);
             SET_MAP_MENU.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -157,7 +157,7 @@ public final class FragmentMap extends Fragment implements OnMapReadyCallback {
 
         // Makes getInstance return the fragment that is attached, including one recreated by the
         // framework.
-        this.instance = this;
+        instance = this;
         return fragment;
     }
 

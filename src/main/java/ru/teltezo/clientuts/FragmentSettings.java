@@ -64,8 +64,8 @@ public final class FragmentSettings extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        sl_slider_val = (TextView) view.findViewById(R.id.sl_slider_val);
-        sl_slider = (SeekBar) view.findViewById(R.id.sl_slider);
+        sl_slider_val = view.findViewById(R.id.sl_slider_val);
+        sl_slider = view.findViewById(R.id.sl_slider);
         // 285 plus the offset of 15 gives the top value of 300.
         sl_slider.setMax(CommonSettings.MAX_REFRESH_INTERVAL); // 15-300
         sl_slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -92,7 +92,7 @@ public final class FragmentSettings extends Fragment {
         setCurrentPos();
         displayCurrentValue();
 
-        SELCOLOR = (TextView) view.findViewById(R.id.selTrackColor);
+        SELCOLOR = view.findViewById(R.id.selTrackColor);
         SELCOLOR.setBackgroundColor(CommonSettings.getTraceColor(getContext()));
         SELCOLOR.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,7 +101,7 @@ public final class FragmentSettings extends Fragment {
             }
         });
 
-        Button butColorPicker = (Button) view.findViewById(R.id.butColorPicker);
+        Button butColorPicker = view.findViewById(R.id.butColorPicker);
         butColorPicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public final class FragmentSettings extends Fragment {
             }
         });
 
-        butBalance = (Button) view.findViewById(R.id.butBalance);
+        butBalance = view.findViewById(R.id.butBalance);
         butBalance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public final class FragmentSettings extends Fragment {
             }
         });
 
-        Button btnPayment = (Button) view.findViewById(R.id.butPayment);
+        Button btnPayment = view.findViewById(R.id.butPayment);
         btnPayment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public final class FragmentSettings extends Fragment {
             btnPayment.setVisibility(View.VISIBLE);
         }
 
-        Button butSite = (Button) view.findViewById(R.id.butSite);
+        Button butSite = view.findViewById(R.id.butSite);
         butSite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public final class FragmentSettings extends Fragment {
             }
         });
 
-        Button butSignout = (Button) view.findViewById(R.id.butSignout);
+        Button butSignout = view.findViewById(R.id.butSignout);
         butSignout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

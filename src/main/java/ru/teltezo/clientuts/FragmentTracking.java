@@ -66,7 +66,7 @@ public final class FragmentTracking  extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tracking, container, false);
-        TRACK_VIEW = (ListView) view.findViewById(R.id.track_view);
+        TRACK_VIEW = view.findViewById(R.id.track_view);
         adapter = new UnitListAdapter(getContext());
         TRACK_VIEW.setAdapter(adapter);
         TRACK_VIEW.setOnItemClickListener(new AdapterView.OnItemClickListener() {

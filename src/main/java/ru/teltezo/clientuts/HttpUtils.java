@@ -328,7 +328,7 @@ public final class HttpUtils
 									case R_COMMAND:
 
 										String send_ok = XMLUtil.getNodeText(dataRoot, "//SENT", "N");
-										String send_result = (send_ok.equalsIgnoreCase("OK")) ? ("" + MainActivity.main_activity.getString(R.string.COMMAND_SEND_TO_DEVICE)) : ("" + MainActivity.main_activity.getString(R.string.COMMAND_DONOT_SEND_TO_DEVICE));
+										String send_result = (send_ok.equalsIgnoreCase("OK")) ? MainActivity.main_activity.getString(R.string.COMMAND_SEND_TO_DEVICE) : MainActivity.main_activity.getString(R.string.COMMAND_DONOT_SEND_TO_DEVICE);
 										CommonUtils.warningDialog(context.getString(R.string.INFO), send_result);
 									return;
 
@@ -463,7 +463,7 @@ public final class HttpUtils
 		{
 			if(MainActivity.main_activity != null)
 			{
-				ProgressBar bar = (ProgressBar) MainActivity.main_activity.findViewById(R.id.main_progress);
+				ProgressBar bar = MainActivity.main_activity.findViewById(R.id.main_progress);
 
 				if(bar != null)
 				{

@@ -54,8 +54,8 @@ public final class LoginDialog extends DialogFragment
 
 		((CheckBox) getDialog().findViewById(R.id.login_saveme)).setChecked(saveme);
 
-		EditText log_edt = (EditText) getDialog().findViewById(R.id.username);
-		EditText pas_edt = (EditText) getDialog().findViewById(R.id.password);
+		EditText log_edt = getDialog().findViewById(R.id.username);
+		EditText pas_edt = getDialog().findViewById(R.id.password);
 
 		if(saveme)
 		{
@@ -75,7 +75,7 @@ public final class LoginDialog extends DialogFragment
 			{
 				try
 				{
-					EditText log_edt = (EditText) getDialog().findViewById(R.id.username);
+					EditText log_edt = getDialog().findViewById(R.id.username);
 					String account = log_edt.getText().toString().trim();
 
 					Intent url_intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://server.example/payment_avangard/AV?cmd=start&acc=" + account));
@@ -90,14 +90,12 @@ public final class LoginDialog extends DialogFragment
 		{
 			public void onClick(View v)
 			{
-				EditText log_edt = (EditText) getDialog().findViewById(R.id.username);
-				EditText pas_edt = (EditText) getDialog().findViewById(R.id.password);
+				EditText log_edt = getDialog().findViewById(R.id.username);
+				EditText pas_edt = getDialog().findViewById(R.id.password);
 
 				String username  = log_edt.getText().toString().trim();
 				String password = pas_edt.getText().toString().trim();
 				boolean saveme = ((CheckBox) getDialog().findViewById(R.id.login_saveme)).isChecked();
-
-				int int_request_code = HttpUtils.R_LOGIN;
 
 				if(saveme)
 				{
@@ -115,7 +113,7 @@ public final class LoginDialog extends DialogFragment
 
 				String request_body = HttpUtils.LOGIN.replace("#LOGIN#", TextUtils.htmlEncode(username)).replace("#PASSW#", TextUtils.htmlEncode(password));
 
-				HttpUtils.getInstance(getContext()).sendXMLRequest(int_request_code, request_body, false);
+				HttpUtils.getInstance(getContext()).sendXMLRequest(HttpUtils.R_LOGIN, request_body, false);
 			}
 		});
 

@@ -281,7 +281,6 @@ public final class MainActivity extends AppCompatActivity
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item)
 	{
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
